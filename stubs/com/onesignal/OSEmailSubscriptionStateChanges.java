@@ -1,0 +1,8 @@
+/* Stand-in for the OneSignal push SDK (4.x), which is not served here: see OneSignal.java. */
+package com.onesignal;
+
+public class OSEmailSubscriptionStateChanges extends OSStateChanges {
+    OSEmailSubscriptionStateChanges(OSDeviceState from, OSDeviceState to) {
+        super(from, to);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the OneSignal push SDK (4.x), which is not served here: see OneSignal.java. */
+package com.onesignal;
+
+public interface OSPermissionObserver {
+    void onOSPermissionChanged(OSPermissionStateChanges stateChanges);
+}

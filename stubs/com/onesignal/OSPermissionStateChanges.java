@@ -1,0 +1,8 @@
+/* Stand-in for the OneSignal push SDK (4.x), which is not served here: see OneSignal.java. */
+package com.onesignal;
+
+public class OSPermissionStateChanges extends OSStateChanges {
+    OSPermissionStateChanges(OSDeviceState from, OSDeviceState to) {
+        super(from, to);
+    }
+}
