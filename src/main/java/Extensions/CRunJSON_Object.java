@@ -170,9 +170,9 @@ public class CRunJSON_Object extends CRunExtension
 	@Override
 		public boolean condition(int num, CCndExtension cnd)
 		{
-			// Every condition, CND_ON_ERROR included, is false while the current node is empty,
-			// e.g. before the first load.
-			if(actJSON.obj==null)return false;
+			// Every condition but CND_ON_ERROR is false while the current node is empty, e.g.
+			// before the first load.
+			if(actJSON.obj==null && num!=CND_ON_ERROR)return false;
 			switch(num)
 			{
 				// Error paths call ho.pushEvent(0, 0), and 0 is this condition's number.
@@ -260,6 +260,7 @@ public class CRunJSON_Object extends CRunExtension
 				if (o instanceof Boolean) js= json_type.json_boolean;
 				if (o instanceof JSONObject) js= json_type.json_object;
 				if (o instanceof JSONArray)	js= json_type.json_array;
+				if (o == JSONObject.NULL) js= json_type.json_null;
 			}
 			return js;
 		}
@@ -310,6 +311,7 @@ public class CRunJSON_Object extends CRunExtension
 					if (o instanceof Boolean) js= json_type.json_boolean;
 					if (o instanceof JSONObject) js= json_type.json_object;
 					if (o instanceof JSONArray)	js= json_type.json_array;
+					if (o == JSONObject.NULL) js= json_type.json_null;
 				}
 			}
 			return js;
@@ -412,7 +414,7 @@ public class CRunJSON_Object extends CRunExtension
 			// rootJSON is a copy, so moving actJSON later leaves the root unchanged. actJSON stays
 			// the same instance across loads.
 			rootJSON=actJSON.clone();
-			parentTop.append(topLevel,rootJSON);
+			parentTop.append(topLevel,rootJSON.clone());
 			topLevel++;
 			if(bookmarks!=null) bookmarks.clear();
 			if(loopObject!=null) loopObject.clear();
@@ -520,8 +522,7 @@ public class CRunJSON_Object extends CRunExtension
 		if(topLevel>0)
 			topLevel--;
 		actJSON=parentTop.get(topLevel);
-		JSONObject jo=(JSONObject)actJSON.obj;
-		Log.Log("Parent Object at level: "+topLevel+" object "+jo.toString());
+		Log.Log("Parent Object at level: "+topLevel+" object "+actJSON.obj);
 		parentTop.remove(topLevel);
 		if(topLevel==0)
 		{
@@ -1282,16 +1283,8 @@ public class CRunJSON_Object extends CRunExtension
 
 		public Boolean isNull()
 		{
-			Boolean isnull=false;
-			if(obj!=null)
-			{
-				if (obj instanceof String)
-				{
-					if ((String)obj==null) isnull=true;
-					else isnull=false;
-				}
-			}
-			return isnull;
+			// org.json reads a JSON null as JSONObject.NULL.
+			return obj==JSONObject.NULL;
 		}
 		public Boolean isTrue()
 		{
