@@ -172,7 +172,7 @@ public class ColorPickerView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX() - (this.ratio*CENTER_X+MARGIN_HORZ);
         float y = event.getY() - (this.ratio*CENTER_X+MARGIN_VERT);
-        boolean inCenter = java.lang.Math.sqrt(x*x + y*y) <= CENTER_RADIUS;
+        boolean inCenter = java.lang.Math.sqrt(x*x + y*y) <= this.ratio*CENTER_RADIUS;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
