@@ -170,9 +170,7 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
         // With no device state, all three flags become false.
         this.isSubscribed = status != null && status.isSubscribed();
         this.isNotificationEnabled = status != null && status.areNotificationsEnabled();
-        // isPushEnabled takes the value of isPushDisabled(), so pushEnabled() reports true when
-        // push is disabled.
-        this.isPushEnabled = status != null && status.isPushDisabled();
+        this.isPushEnabled = status != null && !status.isPushDisabled();
         String tokenID = "";
         String userId = "";
         tokenID = status != null ? status.getPushToken() : "";
@@ -207,7 +205,7 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
         // Notification permission comes from the change's new state. The other flags are reread
         // from the device state.
         this.isNotificationEnabled = osPermissionStateChanges.getTo().areNotificationsEnabled();
-        this.isPushEnabled = status != null && status.isPushDisabled();
+        this.isPushEnabled = status != null && !status.isPushDisabled();
     }
 
     @Override
