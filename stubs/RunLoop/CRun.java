@@ -58,10 +58,11 @@ public class CRun
         rhApp = app;
     }
 
-    /** Creates an object of the extension on the frame, at x, y, with its object data. */
-    public CExtension createObject(CRunExtension ext, int x, int y, byte[] data)
+    /** Creates an object of the extension on the frame, at x, y, with its common flags and its data. */
+    public CExtension createObject(CRunExtension ext, int x, int y, int ocFlags2, byte[] data)
     {
         CExtension ho = new CExtension(this, ext, x, y);
+        ho.hoCommon.ocFlags2 = ocFlags2;
         ext.ho = ho;
         ext.rh = this;
         objects.add(ho);

@@ -1484,7 +1484,8 @@ public class CRunWebView2 extends CRunViewExtension
         webStatStr = "";
         if (webViewPreviousState == PAGE_FINISHED)
         {
-            myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(windows.status);");
+            myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(window.status);");
+            webHolding();
         }
         expRet.forceString(webStatStr);
         return expRet;
@@ -1815,6 +1816,7 @@ public class CRunWebView2 extends CRunViewExtension
             catch (Exception e) {
                 e.printStackTrace();
                 webError = 404;
+                webStatus |= WEBERROR;
                 ho.pushEvent(ONERROR,0);
             }
             return null;

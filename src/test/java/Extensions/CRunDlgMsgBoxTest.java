@@ -39,7 +39,7 @@ public class CRunDlgMsgBoxTest {
         main = Robolectric.setupActivity(Main.class);
         frame = main.app.run;
         main.app.hdr2Options = 0x400 | 0x1;
-        box = frame.createObject(new CRunDlgMsgBox(), 0, 0, new byte[0]);
+        box = frame.createObject(new CRunDlgMsgBox(), 0, 0, 0, new byte[0]);
     }
 
     private AlertDialog show(String buttons, int icon, int id) {

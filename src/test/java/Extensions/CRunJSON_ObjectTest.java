@@ -37,7 +37,7 @@ public class CRunJSON_ObjectTest {
     @Before
     public void start() {
         frame = Robolectric.setupActivity(Main.class).app.run;
-        json = frame.createObject(new CRunJSON_Object(), 0, 0, new byte[0]);
+        json = frame.createObject(new CRunJSON_Object(), 0, 0, 0, new byte[0]);
         frame.addEvent(json, 0, () -> errors++);
     }
 

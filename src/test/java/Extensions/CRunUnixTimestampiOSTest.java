@@ -25,7 +25,7 @@ public class CRunUnixTimestampiOSTest {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         Main main = Robolectric.setupActivity(Main.class);
-        time = main.app.run.createObject(new CRunUnixTimestampiOS(), 0, 0, new byte[0]);
+        time = main.app.run.createObject(new CRunUnixTimestampiOS(), 0, 0, 0, new byte[0]);
     }
 
     @After

@@ -61,7 +61,7 @@ public class OneSignalAppTest {
             public boolean condition(int num, CCndExtension cnd) {
                 return true;
             }
-        }, 0, 0, new byte[0]);
+        }, 0, 0, 0, new byte[0]);
         for (int num = 0; num < 4; num++) {
             int n = num;
             frame.addEvent(ho, num, () -> events.add(n));

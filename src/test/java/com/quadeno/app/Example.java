@@ -34,20 +34,20 @@ public class Example {
         Main main = Robolectric.setupActivity(Main.class);
         CRun frame = main.app.run;
 
-        CExtension box = frame.createObject(new CRunDlgMsgBox(), 0, 0, new byte[0]);
+        CExtension box = frame.createObject(new CRunDlgMsgBox(), 0, 0, 0, new byte[0]);
         box.action(CRunDlgMsgBox.ACTDOMSGBOX, "Example", "Shown by the example", "Yes/No", 4, 1);
         print("CRunDlgMsgBox Buttons(3)", box.expression(CRunDlgMsgBox.EXPBUTTONS, 3).getString());
 
-        CExtension json = frame.createObject(new CRunJSON_Object(), 0, 0, new byte[0]);
+        CExtension json = frame.createObject(new CRunJSON_Object(), 0, 0, 0, new byte[0]);
         json.action(0, "{\"name\":\"Quadeno\",\"level\":3}", 0);
         print("CRunJSON_Object name", json.expression(8, "name").getString());
 
-        CExtension time = frame.createObject(new CRunUnixTimestampiOS(), 0, 0, new byte[0]);
+        CExtension time = frame.createObject(new CRunUnixTimestampiOS(), 0, 0, 0, new byte[0]);
         time.action(0, "2026-12-17 12:00:00");
         print("CRunUnixTimestampiOS timestamp of 2026-12-17 12:00:00", time.expression(0).getString());
 
         byte[] data = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 320).putShort((short) 240).putInt(8).array();
-        CExtension web = frame.createObject(new CRunWebView2(), 10, 20, data);
+        CExtension web = frame.createObject(new CRunWebView2(), 10, 20, 8, data);
         web.action(CRunWebView2.SETUSERAGENT, "Example/1.0");
         print("CRunWebView2 user agent", web.expression(CRunWebView2.GETUSERAGENT).getString());
 
