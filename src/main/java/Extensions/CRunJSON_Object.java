@@ -592,8 +592,7 @@ public class CRunJSON_Object extends CRunExtension
 						if (o instanceof JSONArray)	{js= json_type.json_array;}
 						actJSON.type=js;
 						// Incremented before the event, so loopCount is 1-based inside the event:
-						// the third key raises its event with loopCount 3. It keeps its last value
-						// after the loop, and only the next loopObject resets it.
+						// the third key raises its event with loopCount 3.
 						loopCount++;
 						ho.generateEvent(CND_ARRAY_LOOP,0);
 					} catch (JSONException e1)
@@ -624,8 +623,10 @@ public class CRunJSON_Object extends CRunExtension
 					e.printStackTrace();
 				}
 		}
-		// Cleared so CND_ARRAY_LOOP stops matching once the loop ends.
+		// Cleared so CND_ARRAY_LOOP stops matching and the current node is read as itself once
+		// the loop ends.
 		szLoop="";
+		loopCount=0;
 	}
 	//***********
 	// EXPRESSIONS
@@ -1263,7 +1264,7 @@ public class CRunJSON_Object extends CRunExtension
 	}
 	private CValue indexLoop()
 	{
-		// 1-based position of the current loop step, or the final count after a loop ends.
+		// 1-based position of the current loop step, or 0 outside a loop.
 		expRet.forceInt(loopCount);
 		return expRet;
 	}

@@ -256,7 +256,9 @@ public class CRunJSON_ObjectTest {
 
         assertEquals("[members 1 10, members 2 [\"a\",\"b\"]]", steps.toString());
         assertEquals("", str(22));
-        assertEquals(2, num(23));
+        assertEquals(0, num(23));
+        json.action(1, "x");
+        assertEquals(10, num(2));
     }
 
     @Test
@@ -268,5 +270,8 @@ public class CRunJSON_ObjectTest {
         json.action(8, "rows");
 
         assertEquals("[1:a:1, 2:b:2]", steps.toString());
+        json.action(0, "{\"k\":\"v\"}", 0);
+        json.action(1, "k");
+        assertEquals("v", str(1));
     }
 }
