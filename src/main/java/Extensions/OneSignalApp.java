@@ -175,8 +175,9 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
         String userId = "";
         tokenID = status != null ? status.getPushToken() : "";
         userId = status != null ? status.getUserId() : "";
-        // userID keeps its previous value when the state has no user id.
+        // userID and registrationID keep their previous values when the state has none.
         if (userId != null) this.userID = userId;
+        if (tokenID != null) this.registrationID = tokenID;
         if (this.isSubscribed)
         {
             // No event is raised without ho and a push token.

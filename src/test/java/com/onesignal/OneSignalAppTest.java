@@ -121,6 +121,7 @@ public class OneSignalAppTest {
         assertTrue(push.NotificationEnabled());
         assertTrue(push.pushEnabled());
         assertEquals(OneSignal.userId, push.userID);
+        assertEquals(OneSignal.getDeviceState().getPushToken(), push.registrationID);
 
         push.setSubscription(false);
         assertFalse(push.IsSubscribed());
