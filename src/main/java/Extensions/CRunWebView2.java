@@ -422,7 +422,7 @@ public class CRunWebView2 extends CRunViewExtension
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
             {
                 if (!enabled_perms) {
-                    String perms[]={"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+                    String perms[]={"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
                     if (!MMFRuntime.inst.hasPermissionBlocked(perms[0]) && !MMFRuntime.inst.hasPermissionBlocked(perms[1])) {
                         PermissionsResultAction res = new PermissionsResultAction() {
                             @Override
@@ -1430,11 +1430,12 @@ public class CRunWebView2 extends CRunViewExtension
         int beforeOrAfter = act.getParamExpression(rh, 1); // insert position
         String htmlContent = act.getParamExpString(rh, 2);
 
-        if (!htmlContent.isEmpty() && index > -1 && beforeOrAfter > -1 && (beforeOrAfter < 5))
+        if (!htmlContent.isEmpty() && index > -1 && beforeOrAfter > -1 && (beforeOrAfter < 4))
         {
+            String[] positions = {"beforebegin", "afterbegin", "beforeend", "afterend"};
             String javascriptCode = "javascript:"
-                    + "document.elements["+index+"]"
-                    +".insertAdjacentHTML ("+beforeOrAfter+","+htmlContent+");";
+                    + "document.all["+index+"]"
+                    +".insertAdjacentHTML ('"+positions[beforeOrAfter]+"',"+htmlContent+");";
             myWebView.loadUrl(javascriptCode);
         }
     }
@@ -1645,8 +1646,8 @@ public class CRunWebView2 extends CRunViewExtension
             javascriptCode =
                     "javascript:" +
                             "window.HTMLOUT.GetDOMInfo("
-                            + "document.getElementsByTagName('"+parm+"')[0]"
-                            + ".sourceIndex);";
+                            + "Array.prototype.indexOf.call(document.all, document.getElementsByTagName('"+parm+"')[0])"
+                            + ");";
 
             myWebView.evaluateJavascript(javascriptCode,null);
             webHolding();
@@ -1859,9 +1860,9 @@ public class CRunWebView2 extends CRunViewExtension
             new StringBuilder("TO : ").append(mail);
         }
 
-        if (uri.contains("cc="))
+        if (uri.matches(".*[?&]cc=.*"))
         {
-            final String cc = uri.split("cc=")[1];
+            final String cc = uri.split("[?&]cc=")[1];
             if (!TextUtils.isEmpty(cc))
             {
                 final String mcc = cc.split("&")[0];

@@ -323,6 +323,15 @@ public class CRunWebView2Test {
         assertArrayEquals(new String[] {"cy@example.com"}, email.getStringArrayExtra(Intent.EXTRA_BCC));
         assertEquals("Hi there", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("See you", email.getStringExtra(Intent.EXTRA_TEXT));
+
+        client().shouldOverrideUrlLoading(web, "mailto:ann@x.test?subject=Hi&bcc=boss@x.test");
+        email = shadowOf(main).getNextStartedActivity();
+        assertNull(email.getStringArrayExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"boss@x.test"}, email.getStringArrayExtra(Intent.EXTRA_BCC));
+        client().shouldOverrideUrlLoading(web, "mailto:ann@x.test?bcc=b@x.test&cc=c@x.test");
+        email = shadowOf(main).getNextStartedActivity();
+        assertArrayEquals(new String[] {"c@x.test"}, email.getStringArrayExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"b@x.test"}, email.getStringArrayExtra(Intent.EXTRA_BCC));
     }
 
     @Test
@@ -334,7 +343,8 @@ public class CRunWebView2Test {
             if (script.contains("GetHTMLSource(")) htmlout().GetHTMLSource("<html><body>x</body></html>");
             if (script.contains("GetStatus(window.status)")) htmlout().GetStatus("Ready");
             if (script.contains("getElementsByName('user')[0].value")) htmlout().GetDOMInfo("ann");
-            if (script.contains("getElementsByTagName('h1')[0].sourceIndex")) htmlout().GetDOMInfo("4");
+            if (script.contains("GetDOMInfo(Array.prototype.indexOf.call(document.all, document.getElementsByTagName('h1')[0]));"))
+                htmlout().GetDOMInfo("4");
             if (script.contains("== \"intro\")") && script.contains("count == 1")) htmlout().GetDOMInfo("second intro");
             if (script.contains("\"class\") == \"note\")")) htmlout().GetDOMInfo("a note");
         };
@@ -355,7 +365,9 @@ public class CRunWebView2Test {
         assertEquals("a note", ho.expression(CRunWebView2.GETTEXTCLS, "note", "div", 0).getString());
 
         ho.action(CRunWebView2.INSERTHTML, 2, 1, "'<b>new</b>'");
-        assertEquals("javascript:document.elements[2].insertAdjacentHTML (1,'<b>new</b>');", page().getLastLoadedUrl());
+        assertEquals("javascript:document.all[2].insertAdjacentHTML ('afterbegin','<b>new</b>');", page().getLastLoadedUrl());
+        ho.action(CRunWebView2.INSERTHTML, 2, 4, "'<b>past</b>'");
+        assertEquals("javascript:document.all[2].insertAdjacentHTML ('afterbegin','<b>new</b>');", page().getLastLoadedUrl());
     }
 
     @Test
@@ -474,14 +486,16 @@ public class CRunWebView2Test {
         List<String> answers = new ArrayList<>();
         chrome().onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> answers.add(origin + " " + allow));
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1});
         assertEquals("[http://127.0.0.1 false]", answers.toString());
 
         chrome().onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> answers.add(origin + " " + allow));
         assertEquals(1, answers.size());
 
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         chrome().onGeolocationPermissionsShowPrompt("http://127.0.0.1", (origin, allow, retain) -> answers.add(origin + " " + allow));
         assertEquals("[http://127.0.0.1 false, http://127.0.0.1 true]", answers.toString());
     }
