@@ -59,6 +59,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
+import org.json.JSONObject;
+
 public class CRunWebView2 extends CRunViewExtension
 {
     private WebView myWebView = null;
@@ -384,11 +386,11 @@ public class CRunWebView2 extends CRunViewExtension
         myWebView.getSettings().setJavaScriptEnabled(true);							//Enable JavaScript
         myWebView.getSettings().setDomStorageEnabled(true);
         myWebView.getSettings().setAllowFileAccess(true);
-        myWebView.getSettings().setAllowFileAccessFromFileURLs(true);                    //Allow file access
-        myWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);				//Full access
+        myWebView.getSettings().setAllowFileAccessFromFileURLs(false);                   //File pages keep the same-origin policy
+        myWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         myWebView.getSettings().setUseWideViewPort(true);							//Full view
         myWebView.getSettings().setLoadWithOverviewMode(true);						//Loads at overview
-        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webAppData = MMFRuntime.inst.getCacheDir().getAbsolutePath(); //some more data is need
 
         mJavaScriptInterface = new MyJavaScriptInterface();
@@ -683,6 +685,7 @@ public class CRunWebView2 extends CRunViewExtension
                 if (view.getUrl().equals(url) && !url.contentEquals("about:blank"))
                 {
                     webCount = 0;
+                    numberOfIframes = 0; // the new page's count comes once it has finished
                     webViewPreviousState = PAGE_STARTED;
                     if(webEventCount != ho.getEventCount())
                         webStatus &= 0xFFF7;
@@ -778,7 +781,7 @@ public class CRunWebView2 extends CRunViewExtension
             myWebView.clearFormData();
 
             if (androidapi > 10)
-                myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+                myWebView.removeJavascriptInterface("HTMLOUT");
             myWebView.clearCache(true);
             myWebView.destroyDrawingCache();
             myWebView.destroy();
@@ -1435,7 +1438,7 @@ public class CRunWebView2 extends CRunViewExtension
             String[] positions = {"beforebegin", "afterbegin", "beforeend", "afterend"};
             String javascriptCode = "javascript:"
                     + "document.all["+index+"]"
-                    +".insertAdjacentHTML ('"+positions[beforeOrAfter]+"',"+htmlContent+");";
+                    +".insertAdjacentHTML ('"+positions[beforeOrAfter]+"',"+JSONObject.quote(htmlContent)+");";
             myWebView.loadUrl(javascriptCode);
         }
     }
@@ -1852,7 +1855,7 @@ public class CRunWebView2 extends CRunViewExtension
 
         //Load the whole URL as given to this method and remove anything up to mailto
         final String uri = link;
-        final String mail = uri.split("[:?]")[1];
+        final String mail = uri.split("[:?]", -1)[1];
 
         if (!TextUtils.isEmpty(mail))
         {
@@ -1862,7 +1865,7 @@ public class CRunWebView2 extends CRunViewExtension
 
         if (uri.matches(".*[?&]cc=.*"))
         {
-            final String cc = uri.split("[?&]cc=")[1];
+            final String cc = uri.split("[?&]cc=", -1)[1];
             if (!TextUtils.isEmpty(cc))
             {
                 final String mcc = cc.split("&")[0];
@@ -1873,7 +1876,7 @@ public class CRunWebView2 extends CRunViewExtension
 
         if (uri.contains("bcc="))
         {
-            final String bcc = uri.split("bcc=")[1];
+            final String bcc = uri.split("bcc=", -1)[1];
             if (!TextUtils.isEmpty(bcc))
             {
                 final String mbcc = bcc.split("&")[0];
@@ -1884,7 +1887,7 @@ public class CRunWebView2 extends CRunViewExtension
 
         if (uri.contains("subject="))
         {
-            final String subject = uri.split("subject=")[1];
+            final String subject = uri.split("subject=", -1)[1];
             if (!TextUtils.isEmpty(subject))
             {
                 String msubject = subject.split("&")[0];
@@ -1903,7 +1906,7 @@ public class CRunWebView2 extends CRunViewExtension
 
         if (uri.contains("body="))
         {
-            final String body = uri.split("body=")[1];
+            final String body = uri.split("body=", -1)[1];
             if (!TextUtils.isEmpty(body))
             {
                 String mbody = body.split("&")[0];

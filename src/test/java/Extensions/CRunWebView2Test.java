@@ -192,6 +192,9 @@ public class CRunWebView2Test {
         assertEquals("about:blank", page().getLastLoadedUrl());
         assertEquals("no-cache", page().getLastAdditionalHttpHeaders().get("Cache-Control"));
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         assertTrue(((org.robolectric.fakes.RoboWebSettings) web.getSettings()).getGeolocationEnabled());
         assertEquals(View.INVISIBLE, web.getVisibility());
 
@@ -259,6 +262,8 @@ public class CRunWebView2Test {
         Page.scripts = (script, callback) -> {
             if (script.contains("clientWidth"))
                 callback.onReceiveValue("800");
+            if (script.contains("querySelectorAll('iframe')"))
+                callback.onReceiveValue("2");
         };
         String url = "http://127.0.0.1/page.html";
         ho.action(CRunWebView2.LOADURL, url);
@@ -276,6 +281,9 @@ public class CRunWebView2Test {
         assertEquals(800, ho.expression(CRunWebView2.GETWEBPAGEWIDTH).getInt());
         assertEquals(900, ho.expression(CRunWebView2.GETWEBPAGEHEIGHT).getInt());
         assertEquals(1.5, ho.expression(CRunWebView2.GETWEBOPTICALZOOM).getDouble(), 0);
+        client().onPageStarted(web, url, null);
+        client().onPageFinished(web, url);
+        assertEquals("[2, 0]", raised());
 
         client().onReceivedError(web, -2, "host lookup", url);
         assertEquals("[5]", raised());
@@ -332,6 +340,10 @@ public class CRunWebView2Test {
         email = shadowOf(main).getNextStartedActivity();
         assertArrayEquals(new String[] {"c@x.test"}, email.getStringArrayExtra(Intent.EXTRA_CC));
         assertArrayEquals(new String[] {"b@x.test"}, email.getStringArrayExtra(Intent.EXTRA_BCC));
+        client().shouldOverrideUrlLoading(web, "mailto:");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        client().shouldOverrideUrlLoading(web, "mailto:ann@x.test?subject=");
+        assertNull(shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -364,10 +376,10 @@ public class CRunWebView2Test {
         assertEquals("second intro", ho.expression(CRunWebView2.GETTEXTID, "intro", "p", 1).getString());
         assertEquals("a note", ho.expression(CRunWebView2.GETTEXTCLS, "note", "div", 0).getString());
 
-        ho.action(CRunWebView2.INSERTHTML, 2, 1, "'<b>new</b>'");
-        assertEquals("javascript:document.all[2].insertAdjacentHTML ('afterbegin','<b>new</b>');", page().getLastLoadedUrl());
-        ho.action(CRunWebView2.INSERTHTML, 2, 4, "'<b>past</b>'");
-        assertEquals("javascript:document.all[2].insertAdjacentHTML ('afterbegin','<b>new</b>');", page().getLastLoadedUrl());
+        ho.action(CRunWebView2.INSERTHTML, 2, 1, "<b>new</b>");
+        assertEquals("javascript:document.all[2].insertAdjacentHTML ('afterbegin',\"<b>new<\\/b>\");", page().getLastLoadedUrl());
+        ho.action(CRunWebView2.INSERTHTML, 2, 4, "<b>past</b>");
+        assertEquals("javascript:document.all[2].insertAdjacentHTML ('afterbegin',\"<b>new<\\/b>\");", page().getLastLoadedUrl());
     }
 
     @Test
