@@ -336,9 +336,11 @@ public class CRunDlgMsgBox extends CRunExtension
 			Button=Lines.clone();
 			for (String mLine : Lines) { 
 				if (mLine.isEmpty() == false) {
-								// Resource settings begins with a number
+					Button[i] = mLine; // the clicked label is read by lastBtnIdx, its place among the labels
+								// Resource settings begins with a number; other numbers stay as they are
 					if (mLine.trim().matches("^[1-9]\\d*(\\.\\d+)?$")) {
-						mLine = res.getString(Integer.parseInt (mLine.trim()));	
+						try { mLine = res.getString(Integer.parseInt (mLine.trim())); }
+						catch (NumberFormatException | Resources.NotFoundException e) { }
 						}
 						if (i == ControlPos[0]) alertDialog.setButton(Dialog.BUTTON_POSITIVE, mLine, new DialogInterface.OnClickListener() {
 							@Override

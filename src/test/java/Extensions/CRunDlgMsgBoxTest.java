@@ -86,6 +86,10 @@ public class CRunDlgMsgBoxTest {
 
         assertEquals(main.getString(android.R.string.yes), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(main.getString(android.R.string.no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        dialog = show("1.5/25", 0, 1);
+        assertEquals("1.5", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("25", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test
