@@ -546,18 +546,17 @@ public class CRunJSON_Object extends CRunExtension
 	}
 	private void setBookmark(String name)
 	{
-		// Stores the actJSON instance itself, not a copy. Enter actions and loops change that
-		// instance, so the bookmark moves with them until actJSON is replaced by gotoParent,
-		// gotoRoot or gotoBookmark. Loading a document clears all bookmarks.
-		bookmarks.put(name,actJSON);
+		// Stores a copy, so moving actJSON later leaves the bookmark on the marked node. Loading a
+		// document clears all bookmarks.
+		bookmarks.put(name,actJSON.clone());
 	}
 	private void gotoBookmark(String name)
 	{
 		if(bookmarks.containsKey(name))
 		{
-			// actJSON becomes the bookmarked instance, shared with the map. The parent stack is
-			// left as it was.
-			actJSON=bookmarks.get(name);
+			// actJSON becomes a copy of the bookmark, so the bookmark stays put. The parent stack
+			// is left as it was.
+			actJSON=bookmarks.get(name).clone();
 		}
 	}
 	private void loopObject(String name)
@@ -577,7 +576,7 @@ public class CRunJSON_Object extends CRunExtension
 				if(jo.has(key))
 				{
 					// name and type are overwritten for each key while obj stays the object being
-					// looped. After the loop they hold the last key's name and type.
+					// looped. After the loop the type is the object's again; name holds the last key.
 					actJSON.name=key;
 					json_type js=json_type.json_none;
 					Object o;
@@ -602,6 +601,7 @@ public class CRunJSON_Object extends CRunExtension
 					
 				}
 			}
+			actJSON.type=json_type.json_object;
 		}
 		
 		else if(actJSON.type==json_type.json_array)
@@ -713,7 +713,7 @@ public class CRunJSON_Object extends CRunExtension
 				{
 					szRet=((JSONObject)actJSON.obj).getString(name);
 				}
-				else if(loopCount>0)
+				else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
 					szRet=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).getString(name);
 				}
@@ -769,7 +769,7 @@ public class CRunJSON_Object extends CRunExtension
 				{
 					szRet=((JSONObject)actJSON.obj).getInt(name);
 				}
-				else if(loopCount>0)
+				else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
 					szRet=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).getInt(name);
 				}
@@ -823,7 +823,7 @@ public class CRunJSON_Object extends CRunExtension
 				{
 					szRet=((JSONObject)actJSON.obj).getLong(name);
 				}
-				else if(loopCount>0)
+				else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
 					szRet=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).getLong(name);
 				}
@@ -832,8 +832,9 @@ public class CRunJSON_Object extends CRunExtension
 			{
 				if(actJSON.obj!=null)
 				{
-					if (loopCount==0 && actJSON.obj instanceof Long)
-						szRet=(Long)actJSON.obj;
+					// org.json holds a whole number that fits an int as Integer.
+					if (loopCount==0 && (actJSON.obj instanceof Long || actJSON.obj instanceof Integer))
+						szRet=((Number)actJSON.obj).longValue();
 					else if(loopCount>0)
 					{
 						Iterator<String> iterator = ((JSONObject)actJSON.obj).keys();
@@ -881,7 +882,7 @@ public class CRunJSON_Object extends CRunExtension
 					// 0.10000000149011612.
 					szRet=(float) ((JSONObject)actJSON.obj).getDouble(name);
 				}
-				else if(loopCount>0)
+				else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
 					szRet=(float) ((JSONArray)actJSON.obj).getJSONObject(loopCount-1).getDouble(name);
 				}
@@ -890,8 +891,8 @@ public class CRunJSON_Object extends CRunExtension
 			{
 				if(actJSON.obj!=null)
 				{
-					if (loopCount==0 && actJSON.obj instanceof Double)
-						szRet=(float)(double)(Double)actJSON.obj;
+					if (loopCount==0 && actJSON.obj instanceof Number)
+						szRet=((Number)actJSON.obj).floatValue();
 					else if(loopCount>0)
 					{
 						Iterator<String> iterator = ((JSONObject)actJSON.obj).keys();
@@ -935,7 +936,7 @@ public class CRunJSON_Object extends CRunExtension
 				{
 					szRet=((JSONObject)actJSON.obj).getDouble(name);
 				}
-				else if(loopCount>0)
+				else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
 					szRet=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).getDouble(name);
 				}
@@ -944,8 +945,8 @@ public class CRunJSON_Object extends CRunExtension
 			{
 				if(actJSON.obj!=null)
 				{
-					if (loopCount==0 && actJSON.obj instanceof Double)
-						szRet=(Double)actJSON.obj;
+					if (loopCount==0 && actJSON.obj instanceof Number)
+						szRet=((Number)actJSON.obj).doubleValue();
 					else if(loopCount>0)
 					{
 						Iterator<String> iterator = ((JSONObject)actJSON.obj).keys();
@@ -986,16 +987,17 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			if(name!=null)
 			{
+				// The named member's own size: its keys or its elements.
+				Object o=null;
 				if(actJSON.type!=json_type.json_array && actJSON.has(name))
 				{
-					if(actJSON.obj instanceof JSONObject)
-					{
-						szRet=((JSONObject)actJSON.obj).length();
-					}
-				}else if(loopCount>0)
+					o=((JSONObject)actJSON.obj).get(name);
+				}else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
-					szRet=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).length();
+					o=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).get(name);
 				}
+				if(o instanceof JSONObject) szRet=((JSONObject)o).length();
+				if(o instanceof JSONArray) szRet=((JSONArray)o).length();
 			}
 			else
 			{
@@ -1032,7 +1034,7 @@ public class CRunJSON_Object extends CRunExtension
 				{
 					szRet=((JSONObject)actJSON.obj).getBoolean(name);
 				}
-				else if(loopCount>0)
+				else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
 					szRet=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).getBoolean(name);
 				}
@@ -1217,7 +1219,12 @@ public class CRunJSON_Object extends CRunExtension
 				if( actJSON.obj instanceof JSONArray){
 					JSONArray ja=(JSONArray)actJSON.obj;
 					if(ja.length()>=0 && ja.length()>=indexV)
-						szRet=ja.length();
+					{
+						// The element's own size: its keys or its elements.
+						Object o=ja.get(indexV);
+						if(o instanceof JSONObject) szRet=((JSONObject)o).length();
+						if(o instanceof JSONArray) szRet=((JSONArray)o).length();
+					}
 				}
 			}
 		}

@@ -136,6 +136,13 @@ public class CRunJSON_ObjectTest {
         assertEquals(10, num(9, "x"));
         json.action(7, "unknown");
         assertEquals(10, num(9, "x"));
+
+        json.action(1, "tags");
+        json.action(7, "p");
+        assertEquals(10, num(9, "x"));
+        json.action(1, "tags");
+        json.action(7, "p");
+        assertEquals(10, num(9, "x"));
     }
 
     @Test
@@ -162,6 +169,8 @@ public class CRunJSON_ObjectTest {
         json.action(4);
         json.action(1, "level");
         assertEquals(3, num(2));
+        assertEquals("3", str(3));
+        assertEquals("3.0", str(5));
         json.action(4);
         json.action(1, "big");
         assertEquals("9007199254740993", str(3));
@@ -185,6 +194,8 @@ public class CRunJSON_ObjectTest {
         assertEquals("0.5", str(12, "ratio"));
         assertEquals(1, num(14, "on"));
         assertEquals(0, num(14, "off"));
+        assertEquals(2, num(13, "player"));
+        assertEquals(8, num(13, "scores"));
     }
 
     @Test
@@ -197,7 +208,8 @@ public class CRunJSON_ObjectTest {
         assertEquals("1", str(17, 0));
         assertEquals(2.5, json.expression(18, 1).getDouble(), 0);
         assertEquals("2.5", str(19, 1));
-        assertEquals(8, num(20, 0));
+        assertEquals(1, num(20, 5));
+        assertEquals(1, num(20, 6));
         assertEquals(1, num(21, 3));
     }
 
@@ -249,7 +261,7 @@ public class CRunJSON_ObjectTest {
         json.action(0, DOC, 0);
         json.action(1, "player");
         List<String> steps = new ArrayList<>();
-        frame.addEvent(json, 26, () -> steps.add(str(22) + " " + num(23) + " " + str(1)), "members");
+        frame.addEvent(json, 26, () -> steps.add(str(22) + " " + num(23) + " " + str(1) + str(8, "nope")), "members");
         frame.addEvent(json, 26, () -> steps.add("other"), "other");
 
         json.action(8, "members");
@@ -257,6 +269,7 @@ public class CRunJSON_ObjectTest {
         assertEquals("[members 1 10, members 2 [\"a\",\"b\"]]", steps.toString());
         assertEquals("", str(22));
         assertEquals(0, num(23));
+        assertTrue(holds(4));
         json.action(1, "x");
         assertEquals(10, num(2));
     }
