@@ -93,11 +93,17 @@ public class CRunUnixTimestampiOS extends CRunExtension
                 }
                 break;
             case ACTION_SET_UNIX_TIMESTAMP_TO_CONVERT:
-                // Empty or non-numeric text throws NumberFormatException, which this case does not
-                // catch.
-                timestamp = Long.parseLong(act.getParamExpString(rh, 0));
-                // Seconds to milliseconds: 86400 becomes 86400000.
-                this.calendar.setTimeInMillis(timestamp * 1000);
+                // On empty or non-numeric text, calendar and timestamp keep their previous values.
+                try
+                {
+                    timestamp = Long.parseLong(act.getParamExpString(rh, 0));
+                    // Seconds to milliseconds: 86400 becomes 86400000.
+                    this.calendar.setTimeInMillis(timestamp * 1000);
+                }
+                catch (NumberFormatException e)
+                {
+                    e.printStackTrace();
+                }
                 break;
             case ACTION_ADD_YEARS:
                 this.calendar.add(Calendar.YEAR, act.getParamExpression(rh, 0));

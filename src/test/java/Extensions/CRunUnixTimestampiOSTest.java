@@ -72,6 +72,7 @@ public class CRunUnixTimestampiOSTest {
     @Test
     public void timestampToDateTime() {
         time.action(1, "86400");
+        time.action(1, "");
 
         assertEquals("86400", timestamp());
         assertEquals("1970-01-02 01:00:00", date());
