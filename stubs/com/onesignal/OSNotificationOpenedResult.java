@@ -1,6 +1,7 @@
 /* Stand-in for the OneSignal push SDK (4.x), which is not served here: see OneSignal.java. */
 package com.onesignal;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OSNotificationOpenedResult {
@@ -20,8 +21,16 @@ public class OSNotificationOpenedResult {
         return action;
     }
 
-    /** The push's additional data, null when it has none. */
+    /** The whole result: the notification, its additional data inside it, and the action. */
     public JSONObject toJSONObject() {
-        return notification.additionalData;
+        try {
+            return new JSONObject()
+                    .put("notification", new JSONObject().put("notificationId", notification.notificationId)
+                            .put("title", notification.title).put("body", notification.body)
+                            .put("additionalData", notification.additionalData))
+                    .put("action", new JSONObject().put("type", action.getType().name()));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 }

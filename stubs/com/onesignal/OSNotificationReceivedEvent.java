@@ -5,9 +5,12 @@ import org.json.JSONObject;
 
 public class OSNotificationReceivedEvent {
     private final OSNotification notification;
+    /** Handed to the foreground handler: completing it shows the notification. */
+    private final boolean inFront;
 
-    OSNotificationReceivedEvent(OSNotification notification) {
+    OSNotificationReceivedEvent(OSNotification notification, boolean inFront) {
         this.notification = notification;
+        this.inFront = inFront;
     }
 
     public OSNotification getNotification() {
@@ -19,9 +22,17 @@ public class OSNotificationReceivedEvent {
         return notification.additionalData;
     }
 
-    /** Posts the notification given, or none when it is null. */
+    /**
+     * Shows the notification given, or none when it is null. While the app is in front, the
+     * foreground handler gets it first, and it is shown when that handler completes its own event;
+     * the SDK's wait for an event that is never completed is not played, so such a push stays unshown.
+     */
     public void complete(OSNotification notification) {
-        if (notification != null)
+        if (notification == null)
+            return;
+        if (!inFront && OneSignal.resumedActivities > 0 && OneSignal.foregroundHandler != null)
+            OneSignal.foregroundHandler.notificationWillShowInForeground(new OSNotificationReceivedEvent(notification, true));
+        else
             OneSignal.post(notification);
     }
 }

@@ -70,7 +70,7 @@ public class OneSignal {
     private static final List<OSPermissionObserver> permissionObservers = new ArrayList<>();
     private static final List<OSEmailSubscriptionObserver> emailObservers = new ArrayList<>();
     private static final List<OSSMSSubscriptionObserver> smsObservers = new ArrayList<>();
-    private static OSNotificationWillShowInForegroundHandler foregroundHandler;
+    static OSNotificationWillShowInForegroundHandler foregroundHandler;
     private static OSNotificationOpenedHandler openedHandler;
 
     public static void setLogLevel(LOG_LEVEL logCatLevel, LOG_LEVEL visualLevel) {
@@ -252,7 +252,7 @@ public class OneSignal {
         OSNotification notification = new OSNotification(push.getString("id"), ++lastAndroidId,
                 push.has("title") ? push.getString("title") : null, push.optString("body"),
                 push.optJSONObject("additionalData"));
-        OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(notification);
+        OSNotificationReceivedEvent event = new OSNotificationReceivedEvent(notification, false);
         String extension = null;
         try {
             ApplicationInfo info = context.getPackageManager()
@@ -270,7 +270,7 @@ public class OneSignal {
         return notification.androidNotificationId;
     }
 
-    /** Builds and posts the notification, then hands it to the foreground handler while the app is in front. */
+    /** Builds and posts the notification. */
     static void post(OSNotification notification) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Push", NotificationManager.IMPORTANCE_DEFAULT));
@@ -283,8 +283,6 @@ public class OneSignal {
             builder.extend(((OSMutableNotification) notification).extender);
         manager.notify(notification.androidNotificationId, builder.build());
         posted.put(notification.androidNotificationId, notification);
-        if (resumedActivities > 0 && foregroundHandler != null)
-            foregroundHandler.notificationWillShowInForeground(new OSNotificationReceivedEvent(notification));
     }
 
     /** The user's part: opens a posted notification, which is then removed, and tells the opened handler. */

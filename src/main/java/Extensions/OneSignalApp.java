@@ -275,6 +275,8 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
             notification.Title = notificationReceivedEvent.getNotification().getTitle();
             notification.Message = notificationReceivedEvent.getNotification().getBody();
             if (data != null) notification.Data = data.toString();
+            // Shows the notification: the SDK holds it back until its event is completed.
+            notificationReceivedEvent.complete(notificationReceivedEvent.getNotification());
             if (ho == null) return;
             synchronized (ho) {
                 nError = CNDONERROR;
@@ -305,20 +307,24 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
             if (result != null) {
                 actionType = result.getAction().getType();
                 JSONObject data = result.toJSONObject();
+                // The push's own keys are in its additional data, not at the result's top level.
+                JSONObject additionalData = result.getNotification().getAdditionalData();
                 // Activate parameters
                 notification.ID = result.getNotification().getNotificationId();
                 notification.Title = result.getNotification().getTitle();
                 notification.Message = result.getNotification().getBody();
                 if (data != null) {
                     notification.Data = data.toString();
+                }
+                if (additionalData != null) {
                     // A missing key gives null. Only the exact, case-sensitive value "Open" brings
                     // the activity forward.
-                    customKey = data.optString("actionActivity", null);
+                    customKey = additionalData.optString("actionActivity", null);
                 }
                 // Seconds since the epoch: 1700000000123 ms is sent as "1700000000".
                 OneSignal.sendTag("last_notification_click", String.valueOf(System.currentTimeMillis() / 1000));
-                if (data != null) {
-                    String testTagToSet = data.optString("notification_topic", null);
+                if (additionalData != null) {
+                    String testTagToSet = additionalData.optString("notification_topic", null);
                     if (testTagToSet != null)
                         OneSignal.sendTag("notification_topic", testTagToSet);
                 }
