@@ -980,6 +980,15 @@ public class CRunJSON_Object extends CRunExtension
 	//***************
 	// NUMBER keys...
 	//***************
+	/**
+	 * An object's number of keys or an array's number of elements; 0 for any other value.
+	 */
+	private int sizeOf(Object o)
+	{
+		if(o instanceof JSONObject) return ((JSONObject)o).length();
+		if(o instanceof JSONArray) return ((JSONArray)o).length();
+		return 0;
+	}
 	private CValue getCountValueFromJsonName(String name)
 	{
 		int szRet = 0;
@@ -987,28 +996,18 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			if(name!=null)
 			{
-				// The named member's own size: its keys or its elements.
-				Object o=null;
+				// The named member's own size.
 				if(actJSON.type!=json_type.json_array && actJSON.has(name))
 				{
-					o=((JSONObject)actJSON.obj).get(name);
+					szRet=sizeOf(((JSONObject)actJSON.obj).get(name));
 				}else if(loopCount>0 && actJSON.obj instanceof JSONArray)
 				{
-					o=((JSONArray)actJSON.obj).getJSONObject(loopCount-1).get(name);
+					szRet=sizeOf(((JSONArray)actJSON.obj).getJSONObject(loopCount-1).get(name));
 				}
-				if(o instanceof JSONObject) szRet=((JSONObject)o).length();
-				if(o instanceof JSONArray) szRet=((JSONArray)o).length();
 			}
 			else
 			{
-				if(actJSON.obj instanceof JSONObject)
-				{
-					szRet=((JSONObject)actJSON.obj).length();
-				}
-				if(actJSON.obj instanceof JSONArray)
-				{
-					szRet=((JSONArray)actJSON.obj).length();
-				}
+				szRet=sizeOf(actJSON.obj);
 			}
 		}
 		catch (Exception e)
@@ -1219,12 +1218,7 @@ public class CRunJSON_Object extends CRunExtension
 				if( actJSON.obj instanceof JSONArray){
 					JSONArray ja=(JSONArray)actJSON.obj;
 					if(ja.length()>=0 && ja.length()>=indexV)
-					{
-						// The element's own size: its keys or its elements.
-						Object o=ja.get(indexV);
-						if(o instanceof JSONObject) szRet=((JSONObject)o).length();
-						if(o instanceof JSONArray) szRet=((JSONArray)o).length();
-					}
+						szRet=sizeOf(ja.get(indexV)); // the element's own size
 				}
 			}
 		}
