@@ -54,7 +54,7 @@ public class CRunDlgMsgBox extends CRunExtension
 	public static final int ACTANDTHEME = 1;
 
 	public int lastBtnIdx;
-	public String bRet = null;
+	public String lastBtnLabel = null;
 	private int DlgTheme;
 	
 	private boolean  appEndOn = false;	//Remembered Auto End state
@@ -279,7 +279,7 @@ public class CRunDlgMsgBox extends CRunExtension
 			else 
 			{
 	           // An empty button string matches any button, as long as the dialog ID matches.
-	           bRet = this.bRet.contentEquals(sBtn)  || sBtn.isEmpty();
+	           bRet = lastBtnLabel.contentEquals(sBtn)  || sBtn.isEmpty();
 	        }
 	     }
 	     return bRet;	
@@ -346,13 +346,13 @@ public class CRunDlgMsgBox extends CRunExtension
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								lastBtnIdx = 0;
-								bRet = Button[lastBtnIdx];
+								lastBtnLabel = Button[lastBtnIdx];
 								// for events let the control go asynchronous
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
 										ho.hoAdRunHeader.resume(); //Resume working condition
-										ho.generateEvent(1, 0); //CND_ONBUTTONALERT
+										ho.generateEvent(CNDONBUTTONALERT, 0);
 									}
 								});
 							}
@@ -362,13 +362,13 @@ public class CRunDlgMsgBox extends CRunExtension
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								lastBtnIdx = 2;
-								bRet = Button[lastBtnIdx];
+								lastBtnLabel = Button[lastBtnIdx];
 								// for events let the control go asynchronous
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
 										ho.hoAdRunHeader.resume(); //Resume working condition
-										ho.generateEvent(1, 0); //CND_ONBUTTONALERT
+										ho.generateEvent(CNDONBUTTONALERT, 0);
 									}
 								});
 							}
@@ -378,13 +378,13 @@ public class CRunDlgMsgBox extends CRunExtension
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								lastBtnIdx = 1;
-								bRet = Button[lastBtnIdx];
+								lastBtnLabel = Button[lastBtnIdx];
 								// for events let the control go asynchronous
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
 										ho.hoAdRunHeader.resume(); //Resume working condition
-										ho.generateEvent(1, 0); //CND_ONBUTTONALERT
+										ho.generateEvent(CNDONBUTTONALERT, 0);
 									}
 								});
 							}
@@ -557,9 +557,8 @@ public class CRunDlgMsgBox extends CRunExtension
 		}
 
       int vDpPadding = dpToPx(context, 16);
-      // These are the values of DialogInterface BUTTON_POSITIVE, BUTTON_NEGATIVE and
-      // BUTTON_NEUTRAL. Buttons that were never set return null and are skipped.
-      int[] buttonIds = new int[]{-1, -2, -3};
+      // Buttons that were never set return null and are skipped.
+      int[] buttonIds = new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
       for (int which : buttonIds) {
         Button b = dialog.getButton(which);
         if (b != null) {

@@ -109,7 +109,7 @@ public class CRunDlgMsgBoxTest {
         assertEquals(false, dialog.isShowing());
         assertEquals("[1, 1, 1, 0, 0, 0]", java.util.Arrays.toString(fired));
         assertEquals(1, box.expression(CRunDlgMsgBox.EXPLASTBTN).getInt());
-        assertEquals("No", ((CRunDlgMsgBox) box.ext).bRet);
+        assertEquals("No", ((CRunDlgMsgBox) box.ext).lastBtnLabel);
         assertEquals(0x401, main.app.hdr2Options);
         assertEquals(true, frameRuns());
     }
