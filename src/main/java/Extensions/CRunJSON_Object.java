@@ -175,7 +175,6 @@ public class CRunJSON_Object extends CRunExtension
 			if(actJSON.obj==null && num!=CND_ON_ERROR)return false;
 			switch(num)
 			{
-				// Error paths call ho.pushEvent(0, 0), and 0 is this condition's number.
 				case CND_ON_ERROR:
 					return true;
 				case CND_OBJECT_IS_STRING:
@@ -268,7 +267,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining type "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 			return js;
 		}
 	}
@@ -290,7 +289,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error checking true "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 			return js;
 		}
 	}
@@ -320,7 +319,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining array type "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 			return js;
 		}
 	}
@@ -345,7 +344,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error checking array true "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 			return js;
 		}
 	}
@@ -422,7 +421,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Parser Error parsing data "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 	}
 		//*******************************
@@ -467,7 +466,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining type/value "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 	}
 		//***********************************
@@ -509,7 +508,7 @@ public class CRunJSON_Object extends CRunExtension
 				{
 					Log.Log("JSON Error reading an Array Index type/value "+e.toString());
 					szError=e.getMessage();
-					ho.pushEvent(0, 0);
+					ho.pushEvent(CND_ON_ERROR, 0);
 				} }}
 	}
 		//******************************
@@ -572,7 +571,7 @@ public class CRunJSON_Object extends CRunExtension
 			Iterator<String> it=jo.keys();
 			while(it.hasNext())
 			{
-				String key=(String)it.next();
+				String key=it.next();
 				if(jo.has(key))
 				{
 					// name and type are overwritten for each key while obj stays the object being
@@ -725,7 +724,7 @@ public class CRunJSON_Object extends CRunExtension
 					// With loopCount 0 the current node itself is returned, but only if it is a
 					// String. Otherwise the result stays "".
 					if (loopCount==0 && actJSON.obj instanceof String)
-						szRet=((String)actJSON.obj).toString();
+						szRet=(String)actJSON.obj;
 					else if(loopCount>0)
 					{
 						Iterator<String> iterator = ((JSONObject)actJSON.obj).keys();
@@ -750,7 +749,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceString(szRet);
 		return expRet;
@@ -804,7 +803,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceInt(szRet);
 		return expRet;
@@ -859,7 +858,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		// Sent back as text, not as a number, so the full 64-bit value is kept; e.g.
 		// 9007199254740993 stays exact.
@@ -917,7 +916,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceDouble(szRet);
 		return expRet;
@@ -971,7 +970,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		// Returned as text like the long getter; 1e20 becomes "1.0E20".
 		expRet.forceString(String.valueOf(szRet));
@@ -1014,7 +1013,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceInt(szRet);
 		return expRet;
@@ -1068,7 +1067,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		// Booleans come back as 1 or 0.
 		expRet.forceInt(szRet?1:0);
@@ -1096,7 +1095,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceString(szRet);
 		return expRet;
@@ -1122,7 +1121,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceInt(szRet);
 		return expRet;
@@ -1148,7 +1147,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceString(String.valueOf(szRet));
 		return expRet;
@@ -1174,7 +1173,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceDouble(szRet);
 		return expRet;
@@ -1200,7 +1199,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceString(String.valueOf(szRet));
 		return expRet;
@@ -1226,7 +1225,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceInt(szRet);
 		return expRet;
@@ -1252,7 +1251,7 @@ public class CRunJSON_Object extends CRunExtension
 		{
 			Log.Log("JSON Error obtaining string "+e.toString());
 			szError=e.getMessage();
-			ho.pushEvent(0, 0);
+			ho.pushEvent(CND_ON_ERROR, 0);
 		}
 		expRet.forceInt(szRet?1:0);
 		return expRet;
