@@ -22,7 +22,7 @@ import java.util.TimeZone;
  */
 public class CRunUnixTimestampiOS extends CRunExtension
 {
-    private static final int ACTION_SET_DATA_TIME_TO_CONVERT = 0;
+    private static final int ACTION_SET_DATE_TIME_TO_CONVERT = 0;
     private static final int ACTION_SET_UNIX_TIMESTAMP_TO_CONVERT = 1;
     private static final int ACTION_ADD_YEARS = 2;
     private static final int ACTION_ADD_MONTHS = 3;
@@ -50,7 +50,7 @@ public class CRunUnixTimestampiOS extends CRunExtension
 		return calendar.getTimeInMillis();
 	}
     // Returns the calendar time as a Unix timestamp in seconds
-    private long getTimeInMilliseconds()
+    private long getTimeInSeconds()
     {
         // Integer division truncates: 1700000000999 ms gives 1700000000.
         return calendar.getTimeInMillis() / 1000;
@@ -76,7 +76,7 @@ public class CRunUnixTimestampiOS extends CRunExtension
     {
         switch (num)
         {
-            case ACTION_SET_DATA_TIME_TO_CONVERT:
+            case ACTION_SET_DATE_TIME_TO_CONVERT:
                 try
                 {
                     String datetime = act.getParamExpString(rh, 0);
@@ -85,7 +85,7 @@ public class CRunUnixTimestampiOS extends CRunExtension
                     // timestamp keep their previous values.
                     Date date = simpleDateFormat.parse(datetime);
                     this.calendar.setTime(date);
-                    timestamp = getTimeInMilliseconds();
+                    timestamp = getTimeInSeconds();
                 }
                 catch (ParseException e)
                 {
@@ -107,32 +107,32 @@ public class CRunUnixTimestampiOS extends CRunExtension
                 break;
             case ACTION_ADD_YEARS:
                 this.calendar.add(Calendar.YEAR, act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_ADD_MONTHS:
                 this.calendar.add(Calendar.MONTH, act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_ADD_WEEKS:
                 this.calendar.add(Calendar.DAY_OF_MONTH, 7 * act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_ADD_DAYS:
                 this.calendar.add(Calendar.DAY_OF_MONTH, act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_ADD_HOURS:
                 // For add(), HOUR moves elapsed hours like HOUR_OF_DAY: adding 13 moves 13 hours.
                 this.calendar.add(Calendar.HOUR, act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_ADD_MINUTES:
                 this.calendar.add(Calendar.MINUTE, act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_ADD_SECONDS:
                 this.calendar.add(Calendar.SECOND, act.getParamExpression(rh, 0));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
             case ACTION_GET_FIRST_WEEKDAY:
                 // Always walks back to Monday, whatever the calendar's first day of week is. It
@@ -143,11 +143,11 @@ public class CRunUnixTimestampiOS extends CRunExtension
                 }
 
                 // Subtracting each field's own value zeroes hour, minute and second. Milliseconds
-                // stay, but getTimeInMilliseconds drops them in its division.
+                // stay, but getTimeInSeconds drops them in its division.
                 this.calendar.add(Calendar.HOUR_OF_DAY, -this.calendar.get(Calendar.HOUR_OF_DAY));
                 this.calendar.add(Calendar.MINUTE, -this.calendar.get(Calendar.MINUTE));
                 this.calendar.add(Calendar.SECOND, -this.calendar.get(Calendar.SECOND));
-                timestamp = getTimeInMilliseconds();
+                timestamp = getTimeInSeconds();
                 break;
         }
     }
@@ -162,7 +162,7 @@ public class CRunUnixTimestampiOS extends CRunExtension
             case EXPRESSION_GET_CONVERTED_DATE:
                 // Same pattern and default zone as the parser, so this text can be fed back to the
                 // set date-time action.
-                mExpRes.forceString(android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", this.calendar).toString());
+                mExpRes.forceString(DateFormat.format("yyyy-MM-dd HH:mm:ss", this.calendar).toString());
                 break;
         }
         // The same CValue is returned on every call. An unknown number returns the previous result
