@@ -99,8 +99,7 @@ public class ColorPickerView extends View {
     }
 
     private int floatToByte(float x) {
-        int n = java.lang.Math.round(x);
-        return n;
+        return java.lang.Math.round(x);
     }
     private int pinToByte(int n) {
         if (n < 0) {
