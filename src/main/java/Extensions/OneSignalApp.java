@@ -116,7 +116,7 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
     public void setSubscription(boolean subscribed) {
         // disablePush takes the inverse, so subscribing passes false. getStatus then refreshes the
         // flags and may raise CNDONSUBS.
-        OneSignal.disablePush(subscribed ? false : true);
+        OneSignal.disablePush(!subscribed);
         getStatus();
     }
 
@@ -171,10 +171,8 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
         this.isSubscribed = status != null && status.isSubscribed();
         this.isNotificationEnabled = status != null && status.areNotificationsEnabled();
         this.isPushEnabled = status != null && !status.isPushDisabled();
-        String tokenID = "";
-        String userId = "";
-        tokenID = status != null ? status.getPushToken() : "";
-        userId = status != null ? status.getUserId() : "";
+        String tokenID = status != null ? status.getPushToken() : "";
+        String userId = status != null ? status.getUserId() : "";
         // userID and registrationID keep their previous values when the state has none.
         if (userId != null) this.userID = userId;
         if (tokenID != null) this.registrationID = tokenID;
@@ -217,8 +215,7 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
         // just update isSubscribed.
         if (stateChanges.getFrom().isSubscribed() || !this.isSubscribed)
             return;
-        String userId = "";
-        userId = stateChanges.getTo().getUserId();
+        String userId = stateChanges.getTo().getUserId();
         this.userID = userId;
         if (this.ho == null || userId == null) return;
         synchronized (this.ho) {
@@ -324,9 +321,9 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
                 // Seconds since the epoch: 1700000000123 ms is sent as "1700000000".
                 OneSignal.sendTag("last_notification_click", String.valueOf(System.currentTimeMillis() / 1000));
                 if (additionalData != null) {
-                    String testTagToSet = additionalData.optString("notification_topic", null);
-                    if (testTagToSet != null)
-                        OneSignal.sendTag("notification_topic", testTagToSet);
+                    String topic = additionalData.optString("notification_topic", null);
+                    if (topic != null)
+                        OneSignal.sendTag("notification_topic", topic);
                 }
             }
 
@@ -339,7 +336,7 @@ public class OneSignalApp implements OSSubscriptionObserver, OSPermissionObserve
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 activity.startActivity(intent);
             }
-            if (actionType == com.onesignal.OSNotificationAction.ActionType.ActionTaken) {
+            if (actionType == OSNotificationAction.ActionType.ActionTaken) {
                 Log.i(TAG, "Opened with id: " + result.getNotification().getNotificationId());
             }
             if (ho == null) return;
