@@ -57,7 +57,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 
@@ -455,7 +454,7 @@ public class CRunWebView2 extends CRunViewExtension
                     webStatus &= 0xFFBF;
                 webStatus = webStatus |WEBPROGRESS;
                 webEventCount = ho.getEventCount();
-                webProgress = (double)newProgress;
+                webProgress = newProgress;
                 ho.pushEvent(ONPROGRESS, 0);
             }
 
@@ -607,7 +606,6 @@ public class CRunWebView2 extends CRunViewExtension
 
             public void onPageFinished(WebView view, String url)
             {
-                Semaphore myWebSem = new Semaphore(0);
                 Log.v("WebView2", "page finished ..." );
 
                 if(mUploadFileOnLoad)
@@ -618,7 +616,7 @@ public class CRunWebView2 extends CRunViewExtension
                     if (url.contentEquals("about:blank"))
                         webProgress = 0;
 
-                    if (androidapi> 17)
+                    if (androidapi > Build.VERSION_CODES.JELLY_BEAN_MR1)
                         view.setInitialScale((int) (webZoom * webCurrentScale));
                     else
                         view.setInitialScale((int) (webZoom * view.getScale()));
@@ -666,7 +664,7 @@ public class CRunWebView2 extends CRunViewExtension
                                 ho.pushEvent(ONLOADCOMPLETE, 0);
                             }
 
-                            if (androidapi > 11)
+                            if (androidapi > Build.VERSION_CODES.HONEYCOMB)
                                 view.getSettings().setPluginState(WebSettings.PluginState.ON);
                             return;
                         }
@@ -723,7 +721,7 @@ public class CRunWebView2 extends CRunViewExtension
         });
 
         //Make links work below API 14
-        if (androidapi < 14)
+        if (androidapi < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             myWebView.setOnTouchListener(new View.OnTouchListener()
             {
@@ -780,7 +778,7 @@ public class CRunWebView2 extends CRunViewExtension
             myWebView.clearHistory();
             myWebView.clearFormData();
 
-            if (androidapi > 10)
+            if (androidapi > Build.VERSION_CODES.GINGERBREAD_MR1)
                 myWebView.removeJavascriptInterface("HTMLOUT");
             myWebView.clearCache(true);
             myWebView.destroyDrawingCache();
@@ -794,7 +792,6 @@ public class CRunWebView2 extends CRunViewExtension
         ho.hoImgWidth =  file.readShort();
         ho.hoImgHeight = file.readShort();					// Sets size
         webFlags = file.readInt();								// Flags
-        enabled_perms = false;
         enabled_perms = MMFRuntime.inst.hasPermissionGranted("android.permission.ACCESS_COARSE_LOCATION")
                   || MMFRuntime.inst.hasPermissionGranted("android.permission.ACCESS_FINE_LOCATION");
 
@@ -838,7 +835,7 @@ public class CRunWebView2 extends CRunViewExtension
         if(this.myWebView != null)
         {
             this.myWebView.stopLoading();
-            if (androidapi > 10)
+            if (androidapi > Build.VERSION_CODES.GINGERBREAD_MR1)
                 this.myWebView.onPause();
         }
     }
@@ -846,7 +843,7 @@ public class CRunWebView2 extends CRunViewExtension
     public void continueRunObject()
     {
         myWebView.invalidate(); //forces redraw
-        if (androidapi > 10)
+        if (androidapi > Build.VERSION_CODES.GINGERBREAD_MR1)
             myWebView.onResume();
         myWebView.resumeTimers();
     }
@@ -1085,8 +1082,6 @@ public class CRunWebView2 extends CRunViewExtension
             case GETTEXTCLS:
                 return GetTextClass();
             case GETWEBPROG:
-                CValue progRet = new CValue(0);
-                progRet.forceDouble(webProgress);
                 return new CValue(webProgress);
             case GETUSERAGENT:
                 return GetUserAgent();
@@ -1103,7 +1098,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private boolean OnLoadComplete(CCndExtension cnd)
     {
-        boolean result = ((webStatus&(WEBLOADED|DWNLOADED))!=0) ? true: false;
+        boolean result = (webStatus&(WEBLOADED|DWNLOADED))!=0;
         if ((ho.hoFlags&2) != 0 || rh.rh4EventCount == webEventCount)
             return result;
         return false;
@@ -1111,7 +1106,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private boolean OnStatusChange(CCndExtension cnd)
     {
-        boolean result = ((webStatus&WEBSTATS)!=0) ? true: false;
+        boolean result = (webStatus&WEBSTATS)!=0;
         if ((ho.hoFlags&2) != 0 || rh.rh4EventCount == webEventCount)
             return result;
         return false;
@@ -1119,7 +1114,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private boolean StartedLoading(CCndExtension cnd)
     {
-        boolean result = ((webStatus&WEBSTARTS)!=0) ? true: false;
+        boolean result = (webStatus&WEBSTARTS)!=0;
         if ((ho.hoFlags&2) != 0 || rh.rh4EventCount == webEventCount)
             return result;
         return false;
@@ -1132,7 +1127,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private boolean OnWebClick(CCndExtension cnd)
     {
-        boolean result = ((webStatus&WEBCLICK)!=0) ? true: false;
+        boolean result = (webStatus&WEBCLICK)!=0;
         if ((ho.hoFlags&2) != 0 || rh.rh4EventCount == webEventCount)
             return result;
         return false;
@@ -1140,7 +1135,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private boolean OnError(CCndExtension cnd)
     {
-        boolean result = ((webStatus&WEBERROR)!=0) ? true: false;
+        boolean result = (webStatus&WEBERROR)!=0;
         if ((ho.hoFlags&2) != 0 || rh.rh4EventCount == webEventCount)
             return result;
         return false;
@@ -1148,7 +1143,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private boolean OnProgress(CCndExtension cnd)
     {
-        boolean result = ((webStatus&WEBPROGRESS)!=0) ? true: false;
+        boolean result = (webStatus&WEBPROGRESS)!=0;
         if ((ho.hoFlags&2) != 0 || rh.rh4EventCount == webEventCount)
             return result;
         return false;
@@ -1308,7 +1303,7 @@ public class CRunWebView2 extends CRunViewExtension
     private void ScrollWebTop(CActExtension act)
     {
         myWebView.setScrollContainer(true);
-        if (androidapi > 13)
+        if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             myWebView.setScrollX(0);
             myWebView.setScrollY(0);
@@ -1320,7 +1315,7 @@ public class CRunWebView2 extends CRunViewExtension
     private void ScrollWebEnd(CActExtension act)
     {
         myWebView.setScrollContainer(true);
-        if (androidapi > 13)
+        if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             myWebView.setScrollX(0);
             myWebView.setScrollY((int) (myWebView.getContentHeight()*myWebView.getScale()));
@@ -1342,7 +1337,7 @@ public class CRunWebView2 extends CRunViewExtension
             return;
 
         myWebView.setScrollContainer(true);
-        if (androidapi > 13)
+        if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             myWebView.setScrollX(x);
             myWebView.setScrollY(y);
@@ -1398,13 +1393,12 @@ public class CRunWebView2 extends CRunViewExtension
                     b.compress(Bitmap.CompressFormat.JPEG, 90, outstr);
                 else if(extension.equals("png"))
                     b.compress(Bitmap.CompressFormat.PNG, 0, outstr);
-               else if (androidapi > 13)
+               else if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2)
                     b.compress(Bitmap.CompressFormat.WEBP, 0, outstr);
 
                 try
                 {
-                    File imgName;
-                    imgName = new File(ImgName);
+                    File imgName = new File(ImgName);
                     imgName.createNewFile();
                     imgName.mkdir();
                     if(imgName.canWrite())
@@ -1445,8 +1439,7 @@ public class CRunWebView2 extends CRunViewExtension
 
     private void SetNavMode(CActExtension act)
     {
-        int mode = act.getParamExpression(rh, 0);
-        webNavMode = mode;
+        webNavMode = act.getParamExpression(rh, 0);
     }
 
     private void SetUserAgent(CActExtension act)
@@ -1739,7 +1732,6 @@ public class CRunWebView2 extends CRunViewExtension
         try
         {
             Log.d("WebView2", "About to pause ...");
-            Thread.currentThread();
             Thread.sleep(WEBDELAY);
         }
         catch (InterruptedException e)
@@ -1848,19 +1840,17 @@ public class CRunWebView2 extends CRunViewExtension
         }
     }
 
-    protected void processMailToLink(String link)
+    protected void processMailToLink(String uri)
     {
         final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));       // only email apps should handle this.
 
         //Load the whole URL as given to this method and remove anything up to mailto
-        final String uri = link;
         final String mail = uri.split("[:?]", -1)[1];
 
         if (!TextUtils.isEmpty(mail))
         {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, mail.split(";"));
-            new StringBuilder("TO : ").append(mail);
         }
 
         if (uri.matches(".*[?&]cc=.*"))
@@ -1870,7 +1860,6 @@ public class CRunWebView2 extends CRunViewExtension
             {
                 final String mcc = cc.split("&")[0];
                 emailIntent.putExtra(Intent.EXTRA_CC, mcc.split(";"));
-                new StringBuilder("\nCC : ").append(mcc);
             }
         }
 
@@ -1881,7 +1870,6 @@ public class CRunWebView2 extends CRunViewExtension
             {
                 final String mbcc = bcc.split("&")[0];
                 emailIntent.putExtra(Intent.EXTRA_BCC, mbcc.split(";"));
-                new StringBuilder("\nBCC : ").append(mbcc);
             }
         }
 
@@ -1900,7 +1888,6 @@ public class CRunWebView2 extends CRunViewExtension
                     e.printStackTrace();
                 }
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, msubject);
-                new StringBuilder("\nSUBJECT : ").append(msubject);
             }
         }
 
@@ -1919,7 +1906,6 @@ public class CRunWebView2 extends CRunViewExtension
                     e.printStackTrace();
                 }
                 emailIntent.putExtra(Intent.EXTRA_TEXT, mbody);
-                new StringBuilder("\nBODY : ").append(mbody);
             }
         }
         // We have to check that client is setup properly and an App is available.  Check if this resolves to anything then proceed.
@@ -1932,7 +1918,7 @@ public class CRunWebView2 extends CRunViewExtension
             }
             else
             {
-                Log.d("WebVie2", "No email client found.");
+                Log.d("WebView2", "No email client found.");
             }
         }
     }
