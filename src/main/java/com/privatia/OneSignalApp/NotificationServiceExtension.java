@@ -49,7 +49,6 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
             return builder;
         });
 
-        notification.getAdditionalData();
         Log.d(TAG, "Notification displayed with id: " + notification.getNotificationId());
 
         // Complete the notification
